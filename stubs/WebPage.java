@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -32,7 +33,8 @@ import java.util.Random;
  * device a WebView package, starts MainActivity, posts each plugin call into Capacitor's JavaScript
  * entry as the page does, and takes back each answer that the bridge sends, with what the app shows
  * outside the page (toasts, activities it starts). As the start, it runs a file of calls, one a
- * line such as {@code DeviceId.get {}}: {@code mvn -q test -Dtest=WebPage -Dcalls=FILE}.
+ * line such as {@code DeviceId.get {}}, on a device with WeChat ({@link WechatApp}):
+ * {@code mvn -q -B test -Dtest=WebPage -Dcalls=FILE}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPage {
@@ -80,21 +82,25 @@ public class WebPage {
         return answer;
     }
 
-    /** Notes the toasts and activities the app showed; true when there was any. */
-    private boolean look() {
+    /** Notes the toasts and activities the app showed, and answers them as the device does; true when there was any. */
+    private boolean look() throws Exception {
         boolean any = false;
         List<Toast> all = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toasts < all.size(); toasts++, any = true) {
             shown.add("toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; any = true) {
-            shown.add("activity: " + i.toUri(0));
+            shown.add("activity: " + new Intent(i).replaceExtras((Bundle) null).toUri(0));
+            if (i.getComponent() != null && WechatApp.PACKAGE.equals(i.getComponent().getPackageName())) {
+                WechatApp.answer(i);
+            }
         }
         return any;
     }
 
     @Test
     public void run() throws Exception {
+        WechatApp.install();
         WebPage page = open();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;

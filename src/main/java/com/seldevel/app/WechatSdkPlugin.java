@@ -93,8 +93,7 @@ public class WechatSdkPlugin extends Plugin {
         }
         PayReq req = new PayReq();
         req.appId = appId;
-        // Falls back to the appid when the caller sends no partnerId.
-        req.partnerId = call.getString("partnerId", appId);
+        req.partnerId = call.getString("partnerId", "");
         req.prepayId = call.getString("prepayId", "");
         req.nonceStr = call.getString("nonceStr", "");
         req.timeStamp = call.getString("timeStamp", "");

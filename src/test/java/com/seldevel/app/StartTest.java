@@ -21,7 +21,7 @@ public class StartTest {
         WebPage page = WebPage.open();
         String[][] calls = {
             {"WechatLogin", "login", "{}", "appid is empty"},
-            {"WechatSdk", "share", "{\"appid\":\"wx0\"}", "wx_not_installed"},
+            {"WechatSdk", "share", "{\"appid\":\"wx5e1c9a3f00d2b7c4\"}", "wx_not_installed"},
             {"DeviceId", "get", "{}", null},
             {"ApkUpdate", "cancel", "{}", null},
             {"ScreenOrientation", "unlock", "{}", null},
