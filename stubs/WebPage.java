@@ -82,7 +82,11 @@ public class WebPage {
         return answer;
     }
 
-    /** Notes the toasts and activities the app showed, and answers them as the device does; true when there was any. */
+    /**
+     * Notes the toasts and activities the app showed and answers them as the device's user does:
+     * WeChat's screens, the install-unknown-apps setting (granted), the installer's screen
+     * (confirmed). True when there was any.
+     */
     private boolean look() throws Exception {
         boolean any = false;
         List<Toast> all = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -93,6 +97,10 @@ public class WebPage {
             shown.add("activity: " + new Intent(i).replaceExtras((Bundle) null).toUri(0));
             if (i.getComponent() != null && WechatApp.PACKAGE.equals(i.getComponent().getPackageName())) {
                 WechatApp.answer(i);
+            } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction())) {
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            } else if (SystemInstaller.CONFIRM_INSTALL.equals(i.getAction())) {
+                SystemInstaller.confirm();
             }
         }
         return any;

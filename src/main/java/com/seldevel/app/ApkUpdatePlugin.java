@@ -266,7 +266,7 @@ public class ApkUpdatePlugin extends Plugin {
             try { in.close(); } catch (Exception ignored) {}
             try { out.close(); } catch (Exception ignored) {}
 
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             Intent cb = new Intent(getContext(), InstallReceiver.class);
             cb.setAction("com.seldevel.app.INSTALL_COMMIT");
             PendingIntent pi = PendingIntent.getBroadcast(

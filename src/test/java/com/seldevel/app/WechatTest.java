@@ -60,6 +60,7 @@ public class WechatTest {
         assertEquals("Sign=WXPay", req.packageValue);
         WechatApp.nextErrCode = -2;
         assertEquals("wx_pay_cancel", error(page.call("WechatSdk", "pay", PAY)));
+        assertEquals("wx_send_failed", error(page.call("WechatSdk", "pay", "{\"prepayId\":\"wx2014102720093955\"}")));
         assertEquals("prepayId is empty", error(page.call("WechatSdk", "pay", "{\"partnerId\":\"1900000109\"}")));
     }
 
