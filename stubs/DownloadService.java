@@ -2,6 +2,7 @@ package com.seldevel.app;
 
 import android.app.DownloadManager;
 import android.database.Cursor;
+import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,8 +21,10 @@ import java.util.Arrays;
 /**
  * Stand-in for the system download service: for each request that the app enqueues, it fetches the
  * request's URL into the request's destination, reporting it running with its bytes, then
- * successful, or failed when the server answers an error. It numbers requests from 1, as the system
- * does (Robolectric's own shadow, which keeps the requests here, starts at 0).
+ * successful, or failed when the server answers an error. As the system does, it saves under the next
+ * free name (name-1.apk, ...) while a file stands at the destination, deletes a removed download's
+ * file, and numbers requests from 1 (Robolectric's own shadow, which keeps the requests here, starts
+ * at 0).
  */
 @Implements(DownloadManager.class)
 public class DownloadService extends ShadowDownloadManager {
@@ -35,6 +38,12 @@ public class DownloadService extends ShadowDownloadManager {
             if (c.getResponseCode() >= 400) throw new IOException("HTTP " + c.getResponseCode());
             download.setTotalSize(c.getContentLengthLong());
             File file = new File(download.getDestination().getPath());
+            String name = file.getName();
+            int dot = name.lastIndexOf('.');
+            for (int i = 1; file.exists(); i++) {
+                file = new File(file.getParent(), name.substring(0, dot) + "-" + i + name.substring(dot));
+            }
+            request.setDestinationUri(Uri.fromFile(file));
             file.getParentFile().mkdirs();
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[8192];
@@ -52,6 +61,10 @@ public class DownloadService extends ShadowDownloadManager {
     @Implementation
     @Override
     protected int remove(long... ids) {
+        for (long id : ids) {
+            DownloadManager.Request request = getRequest(id - 1);
+            if (request != null) new File(((ShadowRequest) Shadow.extract(request)).getDestination().getPath()).delete();
+        }
         return super.remove(minusOne(ids));
     }
 

@@ -72,6 +72,8 @@ public class ApkUpdatePlugin extends Plugin {
             req.setDescription("APK download");
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             req.setDestinationInExternalFilesDir(getContext(), Environment.DIRECTORY_DOWNLOADS, APK_NAME);
+            // 旧文件还在时系统会另存为 xxx-1.apk，而 open 只读固定文件名，所以先删掉旧文件
+            new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_NAME).delete();
             req.setAllowedOverMetered(true);
             req.setAllowedOverRoaming(false);
             currentId = dm.enqueue(req);

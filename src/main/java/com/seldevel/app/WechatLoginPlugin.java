@@ -22,7 +22,7 @@ public class WechatLoginPlugin extends Plugin {
 
     /**
      * Static so the static handleResp can reach it. It holds one login at a time, and a new login
-     * replaces any call it held.
+     * replaces any call it held, rejecting it.
      */
     private static final String PREFS = "ak_wxopen";
     private static final String KEY_APPID = "appid";
@@ -55,6 +55,7 @@ public class WechatLoginPlugin extends Plugin {
         // Kept alive and stored before sendReq because the result arrives later through
         // handleResp. A failed send clears it so no later response settles a call that was already
         // rejected.
+        if (pendingCall != null) pendingCall.reject("wx_login_replaced");
         pendingCall = call;
         call.setKeepAlive(true);
         if (!api.sendReq(req)) {

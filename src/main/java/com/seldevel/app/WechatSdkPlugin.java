@@ -105,8 +105,9 @@ public class WechatSdkPlugin extends Plugin {
             call.reject("prepayId is empty");
             return;
         }
-        // Stored and kept alive before sendReq. A failed send clears it so handlePayResp finds
-        // nothing to settle.
+        // Stored and kept alive before sendReq, rejecting any earlier payment it replaces. A failed
+        // send clears it so handlePayResp finds nothing to settle.
+        if (pendingPayCall != null) pendingPayCall.reject("wx_pay_replaced");
         pendingPayCall = call;
         call.setKeepAlive(true);
         if (!iwxapi.sendReq(req)) {

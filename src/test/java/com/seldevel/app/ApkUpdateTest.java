@@ -66,7 +66,7 @@ public class ApkUpdateTest {
     }
 
     @Test
-    public void downloadStatusAndCancel() throws Exception {
+    public void downloadStatusOpenAndCancel() throws Exception {
         byte[] apk = apk("com.seldevel.app", 6);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/update.apk", exchange -> {
@@ -79,12 +79,14 @@ public class ApkUpdateTest {
             WebPage page = WebPage.open();
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             assertEquals("url required", error(page.call("ApkUpdate", "download", "{}")));
+            downloaded(apk("com.seldevel.app", 4)); // left by an earlier process
             assertEquals(1, page.call("ApkUpdate", "download", "{\"url\":\"" + url + "/update.apk\"}").getJSONObject("data").getLong("id"));
             JSONObject status = page.call("ApkUpdate", "status", "{}").getJSONObject("data");
             assertEquals("success", status.getString("state"));
             assertEquals(100, status.getInt("progress"));
             assertEquals(apk.length, status.getLong("total"));
             assertEquals(apk.length, status.getLong("downloaded"));
+            assertEquals("session", page.call("ApkUpdate", "open", "{}").getJSONObject("data").getString("method"));
             page.call("ApkUpdate", "download", "{\"url\":\"" + url + "/missing.apk\"}");
             assertEquals("failed", page.call("ApkUpdate", "status", "{}").getJSONObject("data").getString("state"));
             assertTrue(page.call("ApkUpdate", "cancel", "{}").getBoolean("success"));
