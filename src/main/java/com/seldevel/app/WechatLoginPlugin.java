@@ -7,6 +7,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -75,13 +76,13 @@ public class WechatLoginPlugin extends Plugin {
         PluginCall call = pendingCall;
         pendingCall = null;
         if (call == null) return;
-        if (resp != null && resp.errCode == 0 && resp.code != null) {
+        if (resp != null && resp.errCode == BaseResp.ErrCode.ERR_OK && resp.code != null) {
             JSObject ret = new JSObject();
             ret.put("code", resp.code);
             ret.put("state", resp.state == null ? "" : resp.state);
             call.resolve(ret);
         } else {
-            int errCode = resp == null ? -1 : resp.errCode;
+            int errCode = resp == null ? BaseResp.ErrCode.ERR_COMM : resp.errCode;
             call.reject("wx_err_" + errCode);
         }
     }

@@ -10,6 +10,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -234,14 +235,14 @@ public class WechatSdkPlugin extends Plugin {
         PluginCall call = pendingPayCall;
         pendingPayCall = null;
         if (call == null) return;
-        if (resp != null && resp.errCode == 0) {
+        if (resp != null && resp.errCode == BaseResp.ErrCode.ERR_OK) {
             JSObject r = new JSObject();
             r.put("paid", true);
             call.resolve(r);
         } else {
             // A missing response reports code -1, so it is rejected as "wx_pay_err_-1".
-            int code = resp == null ? -1 : resp.errCode;
-            if (code == -2) call.reject("wx_pay_cancel");
+            int code = resp == null ? BaseResp.ErrCode.ERR_COMM : resp.errCode;
+            if (code == BaseResp.ErrCode.ERR_USER_CANCEL) call.reject("wx_pay_cancel");
             else call.reject("wx_pay_err_" + code);
         }
     }
