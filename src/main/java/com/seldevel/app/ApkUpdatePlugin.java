@@ -282,18 +282,18 @@ public class ApkUpdatePlugin extends Plugin {
             lastApkSize = apkSize;
 
             Log.d(TAG, "open: package installer session committed");
-            JSObject out2 = new JSObject();
-            out2.put("status", "installer");
-            out2.put("method", "session");
-            call.resolve(out2);
+            JSObject result = new JSObject();
+            result.put("status", "installer");
+            result.put("method", "session");
+            call.resolve(result);
         } catch (Exception e) {
             String err = String.valueOf(e.getMessage());
             Log.w(TAG, "open: session install failed -> " + err);
 
             // 兜底：FileProvider + 强制目标 installer
             try {
-                String path = getContext().getPackageName() + ".fileprovider";
-                Uri uri = FileProvider.getUriForFile(getContext(), path, file);
+                String authority = getContext().getPackageName() + ".fileprovider";
+                Uri uri = FileProvider.getUriForFile(getContext(), authority, file);
                 String target = startInstallerActivity(uri);
                 if (target != null) {
                     Log.d(TAG, "open: fallback installer = " + target);

@@ -54,27 +54,27 @@ public class InstallReceiver extends BroadcastReceiver {
             return;
         }
 
-        String zh;
+        String text;
         switch (status) {
             case PackageInstaller.STATUS_FAILURE_ABORTED:
-                zh = "قاچىلاش ئۈزۈلدى"; break;
+                text = "قاچىلاش ئۈزۈلدى"; break;
             case PackageInstaller.STATUS_FAILURE_BLOCKED:
-                zh = "سىستېما بۇ APK نى توسۇپ قويدى (تەڭشەكتىكى «نامەلۇم مەنبە» ئىجازىتىنى تەكشۈرۈڭ)"; break;
+                text = "سىستېما بۇ APK نى توسۇپ قويدى (تەڭشەكتىكى «نامەلۇم مەنبە» ئىجازىتىنى تەكشۈرۈڭ)"; break;
             case PackageInstaller.STATUS_FAILURE_CONFLICT:
-                zh = "مەۋجۇت ئەپ بىلەن توقۇنۇشتى (كونا ئەپنى ئۆچۈرۈپ قايتا سىناڭ)"; break;
+                text = "مەۋجۇت ئەپ بىلەن توقۇنۇشتى (كونا ئەپنى ئۆچۈرۈپ قايتا سىناڭ)"; break;
             case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
-                zh = "بۇ ئۈسكۈنىگە ماس كەلمەيدۇ (Android نەشرى تۆۋەن بولۇشى مۇمكىن)"; break;
+                text = "بۇ ئۈسكۈنىگە ماس كەلمەيدۇ (Android نەشرى تۆۋەن بولۇشى مۇمكىن)"; break;
             case PackageInstaller.STATUS_FAILURE_INVALID:
-                zh = "APK ھۆججىتى بۇزۇلغان — قايتا چۈشۈرۈڭ"; break;
+                text = "APK ھۆججىتى بۇزۇلغان — قايتا چۈشۈرۈڭ"; break;
             case PackageInstaller.STATUS_FAILURE_STORAGE:
-                zh = "بوشلۇق يېتىشمىدى — تېلېفون بوشلۇقىنى تازىلاڭ"; break;
+                text = "بوشلۇق يېتىشمىدى — تېلېفون بوشلۇقىنى تازىلاڭ"; break;
             default:
-                zh = "قاچىلاش مەغلۇپ بولدى"; break;
+                text = "قاچىلاش مەغلۇپ بولدى"; break;
         }
         if (msg != null && msg.length() > 0) {
-            zh = zh + " — " + msg;
+            text = text + " — " + msg;
         }
-        toast(context, zh);
+        toast(context, text);
     }
 
     private void toast(Context context, String text) {

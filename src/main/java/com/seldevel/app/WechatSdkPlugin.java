@@ -195,11 +195,11 @@ public class WechatSdkPlugin extends Plugin {
                     ? buildCardReq(call, timeline)
                     : null;
             // False only when the image could not be decoded.
-            boolean canSendCard = rawReq.message != null;
+            boolean canSendRaw = rawReq.message != null;
             // Both sends happen on the UI thread, and the call is settled there exactly once.
             getActivity().runOnUiThread(() -> {
                 boolean ok = false;
-                if (canSendCard) ok = api.sendReq(rawReq);
+                if (canSendRaw) ok = api.sendReq(rawReq);
                 if (!ok && cardReq != null) ok = api.sendReq(cardReq);
                 if (ok) {
                     JSObject out = new JSObject();
