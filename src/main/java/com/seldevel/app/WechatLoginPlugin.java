@@ -21,13 +21,13 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 @CapacitorPlugin(name = "WechatLogin")
 public class WechatLoginPlugin extends Plugin {
 
+    private static final String PREFS = "ak_wxopen";
+    private static final String KEY_APPID = "appid";
+
     /**
      * Static so the static handleResp can reach it. It holds one login at a time, and a new login
      * replaces any call it held, rejecting it.
      */
-    private static final String PREFS = "ak_wxopen";
-    private static final String KEY_APPID = "appid";
-
     private static PluginCall pendingCall;
     private static String appId = "";
 

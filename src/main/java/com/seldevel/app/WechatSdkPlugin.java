@@ -188,18 +188,17 @@ public class WechatSdkPlugin extends Plugin {
             }
             req.scene = timeline ? SendMessageToWX.Req.WXSceneTimeline
                                  : SendMessageToWX.Req.WXSceneSession;
-            SendMessageToWX.Req rawReq = req;
             // Only text and image get a fallback card; a webpage share has none. The card is null
             // when no url was given and never carries a thumbnail.
             SendMessageToWX.Req cardReq = ("text".equals(type) || "image".equals(type))
                     ? buildCardReq(call, timeline)
                     : null;
             // False only when the image could not be decoded.
-            boolean canSendRaw = rawReq.message != null;
+            boolean canSendRaw = req.message != null;
             // Both sends happen on the UI thread, and the call is settled there exactly once.
             getActivity().runOnUiThread(() -> {
                 boolean ok = false;
-                if (canSendRaw) ok = api.sendReq(rawReq);
+                if (canSendRaw) ok = api.sendReq(req);
                 if (!ok && cardReq != null) ok = api.sendReq(cardReq);
                 if (ok) {
                     JSObject out = new JSObject();
